@@ -1,0 +1,82 @@
+package com.talvizo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.telrivo.MyActivity;
+import com.telrivo.R;
+
+public class ConnectionFailedActivity extends Activity {
+	private ConnectivityManager conMan;
+	private String urlToRestore="";
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.connection_failed);
+		conMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+        Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			String userid = extras.getString("urlToRestore");
+            if(userid != null && !userid.equals(""))
+                urlToRestore = userid;
+		}
+		
+		ImageView button = (ImageView) findViewById(R.id.img404);
+        button.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+              /* bring back to MainScreen */
+        	 boolean connected = false;
+	            NetworkInfo netInfo = conMan.getActiveNetworkInfo();
+	            if (netInfo != null && netInfo.isAvailable() && netInfo.isConnected()) {
+	            	connected = true;
+	            }
+	            if(connected)
+	            {
+		            Intent retryConnectionIntent = new Intent(ConnectionFailedActivity.this,MyActivity.class);
+		            if(!urlToRestore.equals(""))
+		            	retryConnectionIntent.putExtra("url", urlToRestore);
+		            ConnectionFailedActivity.this.startActivity(retryConnectionIntent);
+	            }
+         }
+        }); 
+	}
+	@Override
+	public void onResume() {
+		boolean connected = false;
+        NetworkInfo netInfo = conMan.getActiveNetworkInfo();
+        if (netInfo != null && netInfo.isAvailable() && netInfo.isConnected()) {
+        	connected = true;
+        }
+        if(connected)
+        {
+            Intent retryConnectionIntent = new Intent(ConnectionFailedActivity.this,MyActivity.class);
+            if(!urlToRestore.equals(""))
+            	retryConnectionIntent.putExtra("url", urlToRestore);
+            ConnectionFailedActivity.this.startActivity(retryConnectionIntent);
+        }
+	    super.onResume();
+	}
+	@Override
+	public void onRestart() {
+		boolean connected = false;
+        NetworkInfo netInfo = conMan.getActiveNetworkInfo();
+        if (netInfo != null && netInfo.isAvailable() && netInfo.isConnected()) {
+        	connected = true;
+        }
+        if(connected)
+        {
+            Intent retryConnectionIntent = new Intent(ConnectionFailedActivity.this,MyActivity.class);
+            if(!urlToRestore.equals(""))
+            	retryConnectionIntent.putExtra("url", urlToRestore);
+            ConnectionFailedActivity.this.startActivity(retryConnectionIntent);
+        }
+	    super.onRestart();
+	}
+}
