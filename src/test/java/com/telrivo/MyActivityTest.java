@@ -1,0 +1,46 @@
+package com.telrivo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyActivityTest {
+
+    private static WebView start(Intent intent) {
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class, intent).setup().get();
+        return activity.findViewById(R.id.webview);
+    }
+
+    @Test
+    public void launcherStartLoadsTheSiteWithTheAppUserAgent() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.telrivo");
+        WebView webView = start(launch);
+        String url = RuntimeEnvironment.getApplication().getString(R.string.url);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.getSettings().getUserAgentString()
+                .endsWith(" " + RuntimeEnvironment.getApplication().getString(R.string.userAgent)));
+    }
+
+    @Test
+    public void extraUrlWinsOverSavedAutologWhichWinsOverHome() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("autolog", "http://localhost:8080/autolog").commit();
+        assertEquals("http://localhost:8080/autolog", shadowOf(start(null)).getLastLoadedUrl());
+        Intent withUrl = new Intent(RuntimeEnvironment.getApplication(), MyActivity.class)
+                .putExtra("url", "http://localhost:8080/news");
+        assertEquals("http://localhost:8080/news", shadowOf(start(withUrl)).getLastLoadedUrl());
+    }
+}
