@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
@@ -42,5 +43,16 @@ public class MyActivityTest {
         Intent withUrl = new Intent(RuntimeEnvironment.getApplication(), MyActivity.class)
                 .putExtra("url", "http://localhost:8080/news");
         assertEquals("http://localhost:8080/news", shadowOf(start(withUrl)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void recreatedActivityKeepsThePageThatWasShowing() {
+        ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class).setup();
+        WebView webView = controller.get().findViewById(R.id.webview);
+        controller.get().webViewClient.shouldOverrideUrlLoading(webView, "http://example.org/page");
+        shadowOf(webView).pushEntryToHistory("http://example.org/page");
+        controller.recreate();
+        assertEquals("http://example.org/page",
+                ((WebView) controller.get().findViewById(R.id.webview)).getUrl());
     }
 }
