@@ -33,7 +33,7 @@ public class MyWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         String hostname = Uri.parse(url).getHost();
         // Facebook pages are not overridden; let the WebView load them itself
-        if(hostname.equals("m.facebook.com") || hostname.equals("www.facebook.com")) {
+        if("m.facebook.com".equals(hostname) || "www.facebook.com".equals(hostname)) {
             return false;
         }
         

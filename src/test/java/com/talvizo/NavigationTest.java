@@ -38,6 +38,8 @@ public class NavigationTest {
     public void facebookLoadsUntouchedAndLogoutClearsTheSavedLogin() {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://m.facebook.com/login"));
         assertEquals(activity.getString(R.string.url), shadowOf(webView).getLastLoadedUrl());
+        // a mail link has no host
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:info@example.org"));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         prefs.edit().putString("autolog", "http://localhost:8080/login/abc").commit();

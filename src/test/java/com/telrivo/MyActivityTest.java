@@ -1,11 +1,13 @@
 package com.telrivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -33,6 +35,16 @@ public class MyActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getUserAgentString()
                 .endsWith(" " + RuntimeEnvironment.getApplication().getString(R.string.userAgent)));
+    }
+
+    @Test
+    public void locationIsGrantedToTheSiteItselfOnly() {
+        boolean[] granted = new boolean[2];
+        WebChromeClient chrome = shadowOf(start(null)).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("http://localhost:8080", (origin, allow, retain) -> granted[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://example.org", (origin, allow, retain) -> granted[1] = allow);
+        assertTrue(granted[0]);
+        assertFalse(granted[1]);
     }
 
     @Test
