@@ -43,6 +43,7 @@ public class ConnectionFailedActivity extends Activity {
 		            if(!urlToRestore.equals(""))
 		            	retryConnectionIntent.putExtra("url", urlToRestore);
 		            ConnectionFailedActivity.this.startActivity(retryConnectionIntent);
+		            finish();
 	            }
          }
         }); 
@@ -60,6 +61,7 @@ public class ConnectionFailedActivity extends Activity {
             if(!urlToRestore.equals(""))
             	retryConnectionIntent.putExtra("url", urlToRestore);
             ConnectionFailedActivity.this.startActivity(retryConnectionIntent);
+            finish();
         }
 	    super.onResume();
 	}
@@ -76,6 +78,7 @@ public class ConnectionFailedActivity extends Activity {
             if(!urlToRestore.equals(""))
             	retryConnectionIntent.putExtra("url", urlToRestore);
             ConnectionFailedActivity.this.startActivity(retryConnectionIntent);
+            finish();
         }
 	    super.onRestart();
 	}

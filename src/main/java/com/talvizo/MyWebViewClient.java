@@ -65,7 +65,7 @@ public class MyWebViewClient extends WebViewClient {
 		{
 			view.stopLoading();
 			view.clearView();
-			return false;
+			return true;
 		}
         
     }
@@ -137,6 +137,7 @@ public class MyWebViewClient extends WebViewClient {
         if(!connected)
         {
             Intent connectionFailedIntent = new Intent(MyWebViewClient.activity ,ConnectionFailedActivity.class);
+            connectionFailedIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if(!urlToRestore.equals(""))
             	connectionFailedIntent.putExtra("urlToRestore", urlToRestore);
             MyWebViewClient.activity.startActivity(connectionFailedIntent);

@@ -3,6 +3,7 @@ package com.talvizo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,10 +42,11 @@ public class OfflineScreenTest {
         shadowOf(connectivity).setActiveNetworkInfo(connected ? network : null);
     }
 
-    private void assertOpened(Class<?> screen, String extra, String url) {
+    private Intent assertOpened(Class<?> screen, String extra, String url) {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), opened.getComponent().getClassName());
         assertEquals(url, opened.getStringExtra(extra));
+        return opened;
     }
 
     @Test
@@ -64,8 +66,23 @@ public class OfflineScreenTest {
         setConnected(true);
         screen.get().findViewById(R.id.img404).performClick();
         assertOpened(MyActivity.class, "url", home);
-        screen.pause().resume();
-        assertOpened(MyActivity.class, "url", home);
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void backToTheOfflineScreenOnceConnectedOpensTheAppOnceAndCloses() {
+        setConnected(false);
+        Intent offline = new Intent(app, ConnectionFailedActivity.class).putExtra("urlToRestore", "http://localhost:8080/a");
+        ActivityController<ConnectionFailedActivity> screen =
+                Robolectric.buildActivity(ConnectionFailedActivity.class, offline).setup().pause().stop();
+        setConnected(true);
+        screen.restart();
+        assertOpened(MyActivity.class, "url", "http://localhost:8080/a");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(screen.get().isFinishing());
+        ConnectionFailedActivity resumed = Robolectric.buildActivity(ConnectionFailedActivity.class, offline).setup().get();
+        assertOpened(MyActivity.class, "url", "http://localhost:8080/a");
+        assertTrue(resumed.isFinishing());
     }
 
     @Test
@@ -73,9 +90,22 @@ public class OfflineScreenTest {
         MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
         setConnected(false);
-        assertFalse(activity.webViewClient.shouldOverrideUrlLoading(webView, "http://localhost:8080/a"));
+        assertTrue(activity.webViewClient.shouldOverrideUrlLoading(webView, "http://localhost:8080/a"));
         assertOpened(ConnectionFailedActivity.class, "urlToRestore", "http://localhost:8080/a");
         activity.webViewClient.onPageStarted(webView, "http://localhost:8080/a", null);
         assertOpened(ConnectionFailedActivity.class, "urlToRestore", "http://localhost:8080/a");
+    }
+
+    @Test
+    public void resourcesFailingOneAfterAnotherReuseTheOfflineScreenOnTop() {
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        setConnected(false);
+        activity.webViewClient.onLoadResource(webView, "http://localhost:8080/a.png");
+        activity.webViewClient.onLoadResource(webView, "http://localhost:8080/b.png");
+        for (int i = 0; i < 2; i++) {
+            Intent opened = assertOpened(ConnectionFailedActivity.class, "urlToRestore", app.getString(R.string.url));
+            assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        }
     }
 }
