@@ -22,9 +22,9 @@ public class ConnectionFailedActivity extends Activity {
 		conMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			String userid = extras.getString("urlToRestore");
-            if(userid != null && !userid.equals(""))
-                urlToRestore = userid;
+			String extraUrl = extras.getString("urlToRestore");
+            if(extraUrl != null && !extraUrl.equals(""))
+                urlToRestore = extraUrl;
 		}
 		
 		ImageView button = (ImageView) findViewById(R.id.img404);

@@ -45,9 +45,9 @@ public class MyActivity extends Activity {
         pushRegister();
 		if (extras != null) {
 			//started with a target url
-			String userid = extras.getString("url");
-            if(!userid.equals(""))
-                url = userid;
+			String extraUrl = extras.getString("url");
+            if(!extraUrl.equals(""))
+                url = extraUrl;
 		}		
 		else if(!autolog.equals(""))
 		{
