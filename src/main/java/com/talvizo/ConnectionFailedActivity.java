@@ -27,7 +27,7 @@ public class ConnectionFailedActivity extends Activity {
                 urlToRestore = extraUrl;
 		}
 		
-		ImageView button = (ImageView) findViewById(R.id.img404);
+		ImageView button = findViewById(R.id.img404);
         button.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {

@@ -24,10 +24,10 @@ public class MyWebViewClient extends WebViewClient {
 	private ConnectivityManager connManager;
 	public void setContext(MyActivity a)
 	{
-		MyWebViewClient.activity = a;
-		fburl = MyWebViewClient.activity.getResources().getString(R.string.fburl);
-		appHost = Uri.parse(MyWebViewClient.activity.getResources().getString(R.string.url)).getHost();
-		connManager = ((ConnectivityManager) MyWebViewClient.activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+		activity = a;
+		fburl = activity.getResources().getString(R.string.fburl);
+		appHost = Uri.parse(activity.getResources().getString(R.string.url)).getHost();
+		connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -136,11 +136,11 @@ public class MyWebViewClient extends WebViewClient {
         	connected = true;
         if(!connected)
         {
-            Intent connectionFailedIntent = new Intent(MyWebViewClient.activity ,ConnectionFailedActivity.class);
+            Intent connectionFailedIntent = new Intent(activity ,ConnectionFailedActivity.class);
             connectionFailedIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if(!urlToRestore.equals(""))
             	connectionFailedIntent.putExtra("urlToRestore", urlToRestore);
-            MyWebViewClient.activity.startActivity(connectionFailedIntent);
+            activity.startActivity(connectionFailedIntent);
         }
         return connected;
     }

@@ -107,11 +107,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	if(jsonObj.has("max_notification_title"))
 		    		max_notification_title = jsonObj.getString("max_notification_title");
 		    	
-		        String ns = Context.NOTIFICATION_SERVICE;
-		        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		        RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.custom_notification);
 		        
-		    	if(NOTIFICATION_ID+1>max_notification.intValue())
+		    	if(NOTIFICATION_ID+1>max_notification)
 		    	{
 		    		mNotificationManager.cancelAll(); 
 		    		titleBar = max_notification_titleBar ;

@@ -38,8 +38,8 @@ public class MyActivity extends Activity {
         apiclientid = getResources().getString(R.string.apiclientid);
         String userAgent = getResources().getString(R.string.userAgent);
         GCMIntentService.applicationContext =this;
-        progressBar = (ProgressBar)findViewById(R.id.progressBar1);
-        myWebView = (WebView) findViewById(R.id.webview);
+        progressBar = findViewById(R.id.progressBar1);
+        myWebView = findViewById(R.id.webview);
         Bundle extras = getIntent().getExtras();
         String autolog = prefs.getString("autolog", "");
         pushRegister();
