@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
@@ -155,7 +156,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		        	notification.defaults |= Notification.DEFAULT_SOUND;
 		        if(lights)
 		        {
-			        notification.ledARGB = 0xff0000ff;
+			        notification.ledARGB = Color.BLUE;
 			        notification.ledOnMS = 300;
 			        notification.ledOffMS = 1000;
 			        notification.flags |= Notification.FLAG_SHOW_LIGHTS;

@@ -28,7 +28,7 @@ public final class GCMRegistrar {
     }
 
     public static void checkDevice(Context context) {
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             throw new UnsupportedOperationException("GCM needs SDK 8 or higher, found " + Build.VERSION.SDK_INT);
         }
     }
