@@ -20,11 +20,8 @@ public abstract class GCMBaseIntentService extends IntentService {
         Context context = getApplicationContext();
         String action = intent.getAction();
         if (GCMRegistrar.ACTION_REGISTRATION.equals(action)) {
-            String error = intent.getStringExtra(GCMRegistrar.EXTRA_ERROR);
             String regId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-            if (error != null) {
-                onError(context, error);
-            } else if (regId != null) {
+            if (regId != null) {
                 GCMRegistrar.setRegistrationId(context, regId);
                 onRegistered(context, regId);
             }
